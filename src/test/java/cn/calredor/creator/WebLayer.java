@@ -10,9 +10,11 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -57,15 +59,25 @@ final class WebLayer {
     return found;
   }
 
-  /** Waits for the first answer to a call. */
-  JSONObject answer(String id) throws Exception {
+  /** Idles the main thread until the plugin's threads give a value, for at most half a minute. */
+  <T> T await(Callable<T> value) throws Exception {
     for (int tries = 0; tries < 1500; tries += 1) {
       idle();
-      List<JSONObject> found = messages(id);
-      if (!found.isEmpty()) return found.get(0);
+      T found = value.call();
+      if (found != null) return found;
       Thread.sleep(20);
     }
-    throw new AssertionError("no answer to call " + id);
+    throw new AssertionError("timed out");
+  }
+
+  /** Waits for the first answer to a call. */
+  JSONObject answer(String id) throws Exception {
+    return await(() -> messages(id).isEmpty() ? null : messages(id).get(0));
+  }
+
+  /** Waits for the activity that a plugin starts for a result. */
+  IntentForResult started() throws Exception {
+    return await(() -> shadowOf(activity).getNextStartedActivityForResult());
   }
 
   JSONObject call(String plugin, String method, String options) throws Exception {
