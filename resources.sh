@@ -20,6 +20,8 @@ done
 mkdir -p target/gen target/test-classes/com/android/tools
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   --extra-packages "$packages" -I $framework -J target/gen -F target/app.apk
+# The update that the tests offer: this package at version 1.0.1.
+aapt package -f -M src/test/update/AndroidManifest.xml -I $framework -F target/update.apk
 # src/main/java holds the app's own R with its fixed ids.
 rm target/gen/cn/calredor/creator/R.java
 cat > target/test-classes/com/android/tools/test_config.properties <<PROPERTIES
