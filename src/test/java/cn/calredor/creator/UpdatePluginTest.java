@@ -142,4 +142,22 @@ public class UpdatePluginTest {
     allowInstalls(true);
     assertEquals("安装包与当前应用不匹配。", WebLayer.error(web.answer(install("1.0.2"))));
   }
+
+  @Test
+  public void installRejectsADownloadThatIsNotTheSignedFile() throws Exception {
+    byte[] update = Files.readAllBytes(Paths.get("target/update.apk"));
+    offer("1.0.1", update);
+    allowInstalls(true);
+    // The download has the signed size, but one byte differs from the file the manifest hashed.
+    server.createContext("/downloads/", exchange -> {
+      byte[] body = update.clone();
+      body[0] ^= 1;
+      exchange.sendResponseHeaders(200, body.length);
+      try (exchange) {
+        exchange.getResponseBody().write(body);
+      }
+    });
+    assertEquals("安装包校验失败。", WebLayer.error(web.answer(install("1.0.1"))));
+    assertFalse(new File(web.activity.getCacheDir(), "whale-updates/鲸鱼工场-1.0.1-Android.apk").exists());
+  }
 }
