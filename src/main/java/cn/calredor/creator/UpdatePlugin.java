@@ -265,7 +265,7 @@ public class UpdatePlugin extends Plugin {
           throw new IOException("安装包与当前应用不匹配。");
         }
         // All older APKs are removed, leaving only the new one in the folder.
-        File[] stale = folder.listFiles(name -> name.isFile() && name.getName().endsWith(".apk") && !name.equals(output));
+        File[] stale = folder.listFiles(file -> file.isFile() && file.getName().endsWith(".apk") && !file.equals(output));
         if (stale != null) for (File file : stale) file.delete();
         final Uri uri = FileProvider.getUriForFile(getContext(),
           getContext().getPackageName() + ".fileprovider", output);
